@@ -24,7 +24,7 @@ import org.junit.Test
 
 class AlmeTroTest {
     private val dir = Files.createTempDirectory("almetro")
-    private var failingPath = "none"
+    @Volatile private var failingPath = "none"
     private val events = LinkedBlockingQueue<String>()
     private val hooks = object : AlmeTroHooks {
         override fun onHeartbeat(serverTime: Long) { events.add("beat $serverTime") }

@@ -15,6 +15,8 @@ internal class RemoteDeviceRegistrationDataSource(private val apiClient: ApiClie
 }
 
 internal class RemoteHeartbeatDataSource(private val apiClient: ApiClient) {
+    private val gson = Gson()
+
     suspend fun heartbeat(dto: HeartbeatRequestDto) =
-        Gson().fromJson(apiClient.post(ApiConstants.HEARTBEAT_PATH, dto), HeartbeatResponseDto::class.java).serverTime
+        gson.fromJson(apiClient.post(ApiConstants.HEARTBEAT_PATH, dto), HeartbeatResponseDto::class.java).serverTime
 }
